@@ -27,7 +27,7 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
     private long timestemp;
     
     public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return EProcResult.UNSUPPORTED;
     }
     
     class Record {    
@@ -134,6 +134,7 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
         try {
             if(null != tcpServer) {
                 tcpServer.disable();                
+                tcpServer.join();
                 tcpServer = null;
             }        
             tcpServer = new TCPserver();
