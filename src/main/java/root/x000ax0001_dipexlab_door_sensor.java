@@ -94,8 +94,10 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
                         
                             if(0 == closed || 1 == closed) {
                                 int time = uptime - (((buffer[i + 1] & 0xff) * 0x1000000) + ((buffer[i + 2] & 0xff) * 0x10000) + ((buffer[i + 3] & 0xff) * 0x100) + (buffer[i + 4] & 0xff)) + delay;
-                                records.add(new Record(closed == 0, time));
-                                isOpen = (closed == 0);
+                                synchronized(x000ax0001_dipexlab_door_sensor.this) {
+                                    records.add(new Record(closed == 0, time));
+                                    isOpen = (closed == 0);
+                                }
                                 lh.log(ELogType.DBG, toString(), "is_open:" + isOpen.toString() + ", time ago:" + Integer.toString(time));
                             }
                         }
@@ -145,7 +147,7 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
         return EProcResult.OK;
     }
 
-    public EProcResult inquire(HashMap<Integer, Object> _measures, HashMap<Integer, Event> _events) {
+    public synchronized EProcResult inquire(HashMap<Integer, Object> _measures, HashMap<Integer, Event> _events) {
         if(!records.isEmpty()) {
             int counter = 1;
             for(Record record : records) {
@@ -166,7 +168,7 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
         return EProcResult.UNSUPPORTED;
     }
     
-    public boolean touch() {
+    public synchronized boolean touch() {
         return !records.isEmpty();
     }
     

@@ -58,6 +58,20 @@ public class DoorSensorTest {
         send(7, 0, 0, 0, 0, 0, 0, 0, 110, 1, 0, 0, 0, 5);
         assertTrue(touched(driver));
         assertEquals(false, inquire(driver));
+        // the host polls while a long packet is being decoded
+        int[] packet = new int[9 + 5 * 49];
+        packet[8] = 100;
+        Thread sensor = new Thread(() -> {
+            try {
+                for(int i = 0; i < 200; i++) {
+                    send(packet);
+                }
+            } catch(Exception e) {}
+        });
+        sensor.start();
+        while(sensor.isAlive()) {
+            driver.inquire(new HashMap<>(), new HashMap<>());
+        }
     }
 
     @Test
