@@ -24,9 +24,9 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
     private LinkedList<Record> records = new LinkedList<>();
     private Boolean isOpen = false;  
     private static TCPserver tcpServer = null;
-    private long timestemp;
+    private long timestamp;
     
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         return EProcResult.UNSUPPORTED;
     }
     
@@ -34,8 +34,8 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
         boolean isOpen;
         long time;
         
-        Record(boolean _isopen, long _time) {
-            isOpen = _isopen;
+        Record(boolean _isOpen, long _time) {
+            isOpen = _isOpen;
             time = _time;
         }
         
@@ -81,7 +81,7 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
                     
                     // Packet: uid (1 byte), delay (4), uptime (4), then 5-byte entries of state (1) and timestamp (4)
                     if(9 < size) {
-                        timestemp = System.currentTimeMillis();
+                        timestamp = System.currentTimeMillis();
                         
                         int uid = buffer[0] & 0xff;
                         int delay = ((buffer[1] & 0xff) * 0x1000000) + ((buffer[2] & 0xff) * 0x10000) + ((buffer[3] & 0xff) * 0x100) + (buffer[4] & 0xff);
@@ -124,8 +124,8 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
         }
     }
     
-    public x000ax0001_dipexlab_door_sensor(LogHandler _log, DeviceStorage storage, long _timeDelta) {
-        super(_log, storage, _timeDelta);
+    public x000ax0001_dipexlab_door_sensor(LogHandler _log, DeviceStorage _storage, long _timeDelta) {
+        super(_log, _storage, _timeDelta);
         version = "0.0.1";
     }
     
@@ -151,7 +151,7 @@ public class x000ax0001_dipexlab_door_sensor extends DeviceESInstance {
         if(!records.isEmpty()) {
             int counter = 1;
             for(Record record : records) {
-                long cartimestemp = timestemp - record.getTime();    
+                long recordTimestamp = timestamp - record.getTime();    
                 counter++;
             }
         }
